@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -19,9 +22,13 @@ import java.util.zip.ZipOutputStream;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.tika.metadata.Metadata;
+import org.apache.tika.mime.MediaType;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ralleza.detect.impl.UofDetector;
 
 public class DetectorsTest {
 
@@ -54,12 +61,15 @@ public class DetectorsTest {
     }
 
     /**
-     * OLE2文件, stream与appName为null时不写入
+     * OLE2文件, stream与appName为null时不写入, more为stream之后写入的小流
      */
-    private byte[] ole2(String stream, String appName, int size) throws Exception {
+    private byte[] ole2(String stream, String appName, int size, String... more) throws Exception {
         try (POIFSFileSystem fs = new POIFSFileSystem()) {
             if (stream != null) {
                 fs.createDocument(new ByteArrayInputStream(new byte[size]), stream);
+            }
+            for (String name : more) {
+                fs.createDocument(new ByteArrayInputStream(new byte[10]), name);
             }
             if (appName != null) {
                 SummaryInformation si = PropertySetFactory.newSummaryInformation();
@@ -70,6 +80,32 @@ public class DetectorsTest {
             fs.writeFilesystem(baos);
             return baos.toByteArray();
         }
+    }
+
+    /**
+     * 4096字节扇区的OLE2文件: FAT在扇区0, 目录链为131 -> 130, 根在131, WordDocument在130
+     */
+    private static byte[] ole2v4() {
+        ByteBuffer b = ByteBuffer.allocate(133 * 4096).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0, 0xE011CFD0).putInt(4, 0xE11AB1A1).putShort(24, (short) 0x3E).putShort(26, (short) 4)
+                .putShort(28, (short) 0xFFFE).putShort(30, (short) 12).putShort(32, (short) 6);
+        b.putInt(44, 1).putInt(48, 131).putInt(56, 4096).putInt(60, -2).putInt(68, -2);
+        for (int i = 1; i < 109; i++) {
+            b.putInt(76 + i * 4, -1);
+        }
+        for (int i = 0; i < 1024; i++) {
+            b.putInt(4096 + i * 4, i == 0 ? -3 : i == 130 ? -2 : i == 131 ? 130 : -1);
+        }
+        String[] names = {"Root Entry", "WordDocument"};
+        for (int e = 0; e < names.length; e++) {
+            int at = (132 - e) * 4096;
+            for (int i = 0; i < names[e].length(); i++) {
+                b.putChar(at + i * 2, names[e].charAt(i));
+            }
+            b.putShort(at + 64, (short) (names[e].length() * 2 + 2)).put(at + 66, (byte) (e == 0 ? 5 : 2));
+            b.putInt(at + 68, -1).putInt(at + 72, -1).putInt(at + 76, e == 0 ? 32 : -1).putInt(at + 116, -2);
+        }
+        return b.array();
     }
 
     private static String office(File file) throws Exception {
@@ -155,6 +191,10 @@ public class DetectorsTest {
         assertEquals("microsoft office", office(file("f7", ole2(null, null, 0))));
         assertEquals("application/ks+ppt", Detectors.detect(
                 new ByteArrayInputStream(ole2("PowerPoint Document", "WPS Presentation", 100))));
+        // 需要DIFAT的大文件, 目录与mini流的后续扇区在第109个FAT扇区之后
+        assertEquals("microsoft doc", office(file("f8", ole2("Data", "Microsoft Office Word", 8000000,
+                "s1", "s2", "s3", "s4", "s5", "s6", "WordDocument"))));
+        assertEquals("microsoft doc", office(file("f9", ole2v4())));
     }
 
     @Test
@@ -165,8 +205,12 @@ public class DetectorsTest {
                 + "<Workbook xmlns=\"urn:schemas-microsoft-com:office:spreadsheet\"/>")));
         assertEquals("microsoft ppt", office(text("g3", "<?xml version=\"1.0\"?><?mso-application progid=\"PowerPoint.Show\"?>"
                 + "<pkg:package xmlns:pkg=\"http://schemas.microsoft.com/office/2006/xmlPackage\"/>")));
-        assertEquals("microsoft doc", office(text("g4", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<uof:UOF xmlns:uof=\"http://schemas.uof.org/cn/2003/uof\" uof:mimetype=\"vnd.uof.text\"/>")));
+        File uof = text("g4", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<uof:UOF xmlns:uof=\"http://schemas.uof.org/cn/2003/uof\" uof:mimetype=\"vnd.uof.text\"/>");
+        assertEquals("microsoft doc", office(uof));
+        InputStream is = new BufferedInputStream(new ByteArrayInputStream(Files.readAllBytes(uof.toPath())));
+        assertEquals(MediaType.application("doc"), new UofDetector().detect(is, new Metadata()));
+        assertEquals('<', is.read());
         assertEquals("microsoft docx", office(zip("g5", "[Content_Types].xml", "word/document.xml")));
         assertEquals("microsoft xlsx", office(zip("g6", "[Content_Types].xml", "xl/workbook.xml")));
         assertEquals("microsoft pptx", office(zip("g7", "[Content_Types].xml", "ppt/presentation.xml")));

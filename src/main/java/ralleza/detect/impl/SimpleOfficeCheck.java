@@ -41,13 +41,15 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             List<Entry> entries = new ArrayList<Entry>();
             long sid = header.entryStartSid;
+            Set<Long> visited = new HashSet<Long>();
 
             do {
+                visited.add(sid);
                 entries.addAll(entries(header, sid));
 
                 sid = header.nextNormalSid(sid);
 
-            } while (sid > header.entryStartSid && sid < Header.END_OF_CHAIN);
+            } while (!visited.contains(sid) && sid < Header.END_OF_CHAIN);
 
             for (Entry entry : entries) {
                 if (entry.type == Entry.TYPE_ROOT) {
@@ -146,14 +148,17 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         } else {
             file = File.createTempFile("SOC-", ".dat");
             del = true;
-            StreamUtils.store(input, file);
         }
 
-        Office office = new Office(file);
+        Office office = null;
         try {
+            if (del) {
+                StreamUtils.store(input, file);
+            }
+            office = new Office(file);
             office.read();
             String ret = office.type;
-            if (office.appName != null) {
+            if (office.appName != null && ret != null) {
                 String appName = office.appName.toLowerCase();
                 if (appName.contains("wps")
                         || appName.contains("kso")) {
@@ -165,7 +170,9 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             return ret;
         } finally {
-            office.close();
+            if (office != null) {
+                office.close();
+            }
             if (del) {
                 FileUtils.deleteQuietly(file);
             }
@@ -331,6 +338,36 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             }
 
+            //j.load fatSids
+            if (difCount > 0) {
+                long difSid = difStartSid;
+                Set<Long> visited = new HashSet<Long>();
+                do {
+                    visited.add(difSid);
+                    long entryStart = sectorOffset(difSid);
+                    raf.seek(entryStart);
+
+                    byte[] b = new byte[sectorSize];
+                    SimpleOfficeCheck.readFully(raf, b);
+
+                    int sidCount = sectorSize / 4 - 1;
+
+                    for (int i = 0; i < sidCount; i++) {
+                        long fatSid = LittleEndian.getUInt(b, i * 4);
+
+                        if (fatSid == FREE_SECTOR) {
+                            return;
+                        } else {
+                            fatSids.add(fatSid);
+                        }
+                    }
+
+                    difSid = LittleEndian.getUInt(b, sectorSize - 4);
+
+                } while (!visited.contains(difSid) && difSid < END_OF_CHAIN);
+
+            }
+
         }
 
         private void ready() throws IOException {
@@ -345,7 +382,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
                     sid = nextNormalSid(sid);
 
-                } while (sid > miniStartSid && sid < END_OF_CHAIN);
+                } while (!miniFatSids.contains(sid) && sid < END_OF_CHAIN);
             }
 
             //b.load miniSids
@@ -359,35 +396,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
                     sid = nextNormalSid(sid);
 
-                } while (sid > root.startSid && sid < END_OF_CHAIN);
-
-            }
-
-            //c.load fatSids
-            if (difCount > 0) {
-                long difSid = difStartSid;
-                do {
-                    long entryStart = sectorOffset(difSid);
-                    raf.seek(entryStart);
-
-                    byte[] b = new byte[512];
-                    SimpleOfficeCheck.readFully(raf, b);
-
-                    int sidCount = 127;
-
-                    for (int i = 0; i < sidCount; i++) {
-                        long fatSid = LittleEndian.getUInt(b, i * 4);
-
-                        if (fatSid == FREE_SECTOR) {
-                            return;
-                        } else {
-                            fatSids.add(fatSid);
-                        }
-                    }
-
-                    difSid = LittleEndian.getUInt(b, 508);
-
-                } while (difSid > difStartSid && difSid < END_OF_CHAIN);
+                } while (!miniSids.contains(sid) && sid < END_OF_CHAIN);
 
             }
 
@@ -401,13 +410,13 @@ public class SimpleOfficeCheck implements OfficeCheckable {
          * @return offset
          */
         private long sectorOffset(long sid) {
-            return LENGTH + sectorSize * sid;
+            return sectorSize * (sid + 1);
         }
 
         private long miniSecotrOffset(long sid) {
             long id = miniSids.get((int) (sid * miniSectorSize / sectorSize));
             long offset = (sid * miniSectorSize) % sectorSize;
-            return LENGTH + sectorSize * id + offset;
+            return sectorOffset(id) + offset;
         }
 
         private long offset(long sid, boolean normal) {
@@ -424,15 +433,15 @@ public class SimpleOfficeCheck implements OfficeCheckable {
          */
         private long nextNormalSid(long currentSid) throws IOException {
             try {
-                Long next = fatSids.get((int) (currentSid / 128L));
-                long offset = sectorOffset(next) + 4L * (currentSid % 128L);
+                Long next = fatSids.get((int) (currentSid / (sectorSize / 4)));
+                long offset = sectorOffset(next) + 4L * (currentSid % (sectorSize / 4));
 
                 raf.seek(offset);
                 byte[] b = new byte[4];
                 SimpleOfficeCheck.readFully(raf, b);
                 return LittleEndian.getUInt(b);
             } catch (IndexOutOfBoundsException e) {
-                return 0;
+                throw new IOException("Sector id out of FAT: " + currentSid);
             }
         }
 
@@ -448,8 +457,8 @@ public class SimpleOfficeCheck implements OfficeCheckable {
          * @throws IOException 异常
          */
         private long nextMiniSid(long currentSid) throws IOException {
-            Long next = miniFatSids.get((int) (currentSid / 128L));
-            long offset = sectorOffset(next) + 4L * (currentSid % 128L);
+            Long next = miniFatSids.get((int) (currentSid / (sectorSize / 4)));
+            long offset = sectorOffset(next) + 4L * (currentSid % (sectorSize / 4));
 
             raf.seek(offset);
             byte[] b = new byte[4];
@@ -672,10 +681,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                     break;
 
                 case 0x40:
-                    try {
-                        val = new String(data, offset + 4, 8, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
-                    }
+                    val = LittleEndian.getUInt(data, offset + 4) | LittleEndian.getUInt(data, offset + 8) << 32;
                     break;
 
                 default:

@@ -17,6 +17,7 @@ public class UofDetector implements Detector {
 
         try {
             byte[] cs = new byte[2000];
+            input.mark(cs.length);
             input.read(cs);
 
             String head = new String(cs, "utf-8");
