@@ -11,6 +11,8 @@ import org.apache.tika.detect.Detector;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
 
+import ralleza.util.StreamUtils;
+
 /**
  * zip容器格式探测: OFD、XPS、Office Open XML及源码包
  */
@@ -40,7 +42,7 @@ public class ZipContainerDetector implements Detector {
         input.mark(Integer.MAX_VALUE);
         List<String> names = new ArrayList<String>();
         try {
-            if (!isZipArchive(input.readNBytes(4))) {
+            if (!isZipArchive(StreamUtils.read(input, 4))) {
                 return MediaType.OCTET_STREAM;
             }
             input.reset();
