@@ -61,8 +61,8 @@ public class Detectors {
             if (type == null) {
                 return false;
             }
-            String preffix = type.substring(0, type.indexOf("/"));
-            return "image".equals(preffix);
+            String prefix = type.substring(0, type.indexOf("/"));
+            return "image".equals(prefix);
         } catch (Exception e) {
             return false;
         }

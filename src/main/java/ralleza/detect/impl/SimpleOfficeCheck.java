@@ -413,14 +413,14 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             return sectorSize * (sid + 1);
         }
 
-        private long miniSecotrOffset(long sid) {
+        private long miniSectorOffset(long sid) {
             long id = miniSids.get((int) (sid * miniSectorSize / sectorSize));
             long offset = (sid * miniSectorSize) % sectorSize;
             return sectorOffset(id) + offset;
         }
 
         private long offset(long sid, boolean normal) {
-            return normal ? sectorOffset(sid) : miniSecotrOffset(sid);
+            return normal ? sectorOffset(sid) : miniSectorOffset(sid);
         }
 
 
