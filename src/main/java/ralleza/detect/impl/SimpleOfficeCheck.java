@@ -227,7 +227,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         /**
          * 小于该大小的流存放在Mini扇区中
          */
-        private long streamSize;
+        private long miniStreamCutoff;
 
         /**
          * 目录起始sid
@@ -237,7 +237,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         /**
          * Mini信息起始sid
          */
-        private final long miniStartSid;
+        private final long miniFatStartSid;
 
         /**
          * Mini信息扇区个数
@@ -307,11 +307,11 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             //e.entrySId
             entryStartSid = LittleEndian.getUInt(data, 48);
 
-            //f.streamSize
-            streamSize = LittleEndian.getUInt(data, 56);
+            //f.miniStreamCutoff
+            miniStreamCutoff = LittleEndian.getUInt(data, 56);
 
             //g.miniSId
-            miniStartSid = LittleEndian.getUInt(data, 60);
+            miniFatStartSid = LittleEndian.getUInt(data, 60);
 
             //h.total mini sectors
             miniFatCount = LittleEndian.getUInt(data, 64);
@@ -375,7 +375,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             if (miniFatCount > 0) {
                 miniFatSids = new ArrayList<Long>();
 
-                long sid = miniStartSid;
+                long sid = miniFatStartSid;
 
                 do {
                     miniFatSids.add(sid);
@@ -433,8 +433,8 @@ public class SimpleOfficeCheck implements OfficeCheckable {
          */
         private long nextNormalSid(long currentSid) throws IOException {
             try {
-                Long next = fatSids.get((int) (currentSid / (sectorSize / 4)));
-                long offset = sectorOffset(next) + 4L * (currentSid % (sectorSize / 4));
+                Long fatSid = fatSids.get((int) (currentSid / (sectorSize / 4)));
+                long offset = sectorOffset(fatSid) + 4L * (currentSid % (sectorSize / 4));
 
                 raf.seek(offset);
                 byte[] b = new byte[4];
@@ -457,8 +457,8 @@ public class SimpleOfficeCheck implements OfficeCheckable {
          * @throws IOException 异常
          */
         private long nextMiniSid(long currentSid) throws IOException {
-            Long next = miniFatSids.get((int) (currentSid / (sectorSize / 4)));
-            long offset = sectorOffset(next) + 4L * (currentSid % (sectorSize / 4));
+            Long miniFatSid = miniFatSids.get((int) (currentSid / (sectorSize / 4)));
+            long offset = sectorOffset(miniFatSid) + 4L * (currentSid % (sectorSize / 4));
 
             raf.seek(offset);
             byte[] b = new byte[4];
@@ -566,7 +566,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             long sid = startSid;
 
-            boolean isMini = size < header.streamSize;
+            boolean isMini = size < header.miniStreamCutoff;
 
             Set<Long> visited = new HashSet<Long>();
 
@@ -645,13 +645,13 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             for (int i = 0; i < count; i++) {
                 //1.propId
-                long type = LittleEndian.getUInt(data, start);
+                long propId = LittleEndian.getUInt(data, start);
 
                 //2.offset
                 long off = LittleEndian.getUInt(data, start + 4);
 
                 Value value = new Value(data, (int) (offset + off));
-                map.put(type, value);
+                map.put(propId, value);
 
                 start += 8;
             }
