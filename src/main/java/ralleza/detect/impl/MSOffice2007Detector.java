@@ -19,8 +19,7 @@ public class MSOffice2007Detector implements Detector {
     public MSOffice2007Detector() {
         try {
             Class<?> c = Class.forName("com.suwell.ofd.office.OfficeCheck");
-            Object o = c.newInstance();
-            office = OfficeCheckable.class.cast(o);
+            office = (OfficeCheckable) c.newInstance();
         } catch (Exception e) {
         }
         if (office == null) {

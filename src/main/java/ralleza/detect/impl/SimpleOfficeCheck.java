@@ -344,8 +344,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                 Set<Long> visited = new HashSet<Long>();
                 do {
                     visited.add(difSid);
-                    long entryStart = sectorOffset(difSid);
-                    raf.seek(entryStart);
+                    raf.seek(sectorOffset(difSid));
 
                     byte[] b = new byte[sectorSize];
                     SimpleOfficeCheck.readFully(raf, b);
