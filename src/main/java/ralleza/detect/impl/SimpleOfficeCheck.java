@@ -280,49 +280,49 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             byte[] data = new byte[LENGTH];
             SimpleOfficeCheck.readFully(raf, data);
 
-            //a.check magic
+            //check magic
             for (int i = 0; i < OFFICE_MAGIC.length; i++) {
                 if (OFFICE_MAGIC[i] != (data[i] & 0xff)) {
                     throw new IOException("MagicNumber match failed");
                 }
             }
 
-            //b.sectorSize
+            //sectorSize
             int sectorShift = LittleEndian.getUShort(data, 30);
             if (sectorShift != 9 && sectorShift != 12) {
                 throw new IOException("Unsupported sector size");
             }
             sectorSize = 1 << sectorShift;
 
-            //c.miniSectorSize
+            //miniSectorSize
             int miniSectorShift = LittleEndian.getUShort(data, 32);
             if (miniSectorShift > sectorShift) {
                 throw new IOException("Unsupported mini sector size");
             }
             miniSectorSize = 1 << miniSectorShift;
 
-            //d.totalSectors
+            //total FAT sectors
             long fatCount = LittleEndian.getUInt(data, 44);
 
-            //e.entrySId
+            //entrySId
             entryStartSid = LittleEndian.getUInt(data, 48);
 
-            //f.miniStreamCutoff
+            //miniStreamCutoff
             miniStreamCutoff = LittleEndian.getUInt(data, 56);
 
-            //g.miniSId
+            //miniFatSId
             miniFatStartSid = LittleEndian.getUInt(data, 60);
 
-            //h.total mini sectors
+            //total mini FAT sectors
             miniFatCount = LittleEndian.getUInt(data, 64);
 
-            //p.difSId
+            //difSId
             difStartSid = LittleEndian.getUInt(data, 68);
 
-            //p.difCount
+            //difCount
             difCount = LittleEndian.getUInt(data, 72);
 
-            //i.sectors
+            //fatSids in the header
             if (fatCount > 0) {
                 fatSids = new ArrayList<Long>();
 
@@ -338,7 +338,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
             }
 
-            //j.load fatSids
+            //load the other fatSids from the DIFAT
             if (difCount > 0) {
                 long difSid = difStartSid;
                 Set<Long> visited = new HashSet<Long>();
@@ -370,7 +370,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         }
 
         private void ready() throws IOException {
-            //a.load miniFatSids
+            //load miniFatSids
             if (miniFatCount > 0) {
                 miniFatSids = new ArrayList<Long>();
 
@@ -384,7 +384,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                 } while (!miniFatSids.contains(sid) && sid < END_OF_CHAIN);
             }
 
-            //b.load miniSids
+            //load miniSids
             if (miniFatSids != null && !miniFatSids.isEmpty() && root != null) {
                 miniSids = new ArrayList<Long>();
 
@@ -589,11 +589,11 @@ public class SimpleOfficeCheck implements OfficeCheckable {
 
 
         Summary(byte[] data) {
-            //a. count
+            //count
             long count = LittleEndian.getUInt(data, 24);
 
             for (int i = 0; i < count; i++) {
-                //b. propertySet GUID
+                //propertySet GUID
                 int offset = 28 + i * 20;
 
                 byte[] b = Arrays.copyOfRange(data, offset, offset + 16);
@@ -605,7 +605,7 @@ public class SimpleOfficeCheck implements OfficeCheckable {
                     continue;
                 }
 
-                //c.offset
+                //offset
                 long start = LittleEndian.getUInt(data, offset + 16);
 
                 Group group = new Group(data, (int) start);
@@ -633,20 +633,20 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         private Map<Long, Value> map = new LinkedHashMap<Long, Value>();
 
         Group(byte[] data, int offset) {
-            //a.length
+            //length
             LittleEndian.getUInt(data, offset);
 
-            //b.size
+            //size
             long count = LittleEndian.getUInt(data, offset + 4);
 
-            //c.propId and offset
+            //propId and offset
             int start = offset + 8;
 
             for (int i = 0; i < count; i++) {
-                //1.propId
+                //propId
                 long propId = LittleEndian.getUInt(data, start);
 
-                //2.offset
+                //offset
                 long off = LittleEndian.getUInt(data, start + 4);
 
                 Value value = new Value(data, (int) (offset + off));
