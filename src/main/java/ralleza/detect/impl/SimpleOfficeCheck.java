@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,16 +41,9 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             Header header = new Header(raf);
 
             List<Entry> entries = new ArrayList<Entry>();
-            long sid = header.entryStartSid;
-            Set<Long> visited = new HashSet<Long>();
-
-            do {
-                visited.add(sid);
+            for (long sid : header.chain(header.entryStartSid)) {
                 entries.addAll(entries(header, sid));
-
-                sid = header.nextNormalSid(sid);
-
-            } while (!visited.contains(sid) && sid < Header.END_OF_CHAIN);
+            }
 
             for (Entry entry : entries) {
                 if (entry.type == Entry.TYPE_ROOT) {
@@ -372,31 +366,12 @@ public class SimpleOfficeCheck implements OfficeCheckable {
         private void ready() throws IOException {
             //load miniFatSids
             if (miniFatCount > 0) {
-                miniFatSids = new ArrayList<Long>();
-
-                long sid = miniFatStartSid;
-
-                do {
-                    miniFatSids.add(sid);
-
-                    sid = nextNormalSid(sid);
-
-                } while (!miniFatSids.contains(sid) && sid < END_OF_CHAIN);
+                miniFatSids = chain(miniFatStartSid);
             }
 
             //load miniSids
             if (miniFatSids != null && !miniFatSids.isEmpty() && root != null) {
-                miniSids = new ArrayList<Long>();
-
-                long sid = root.startSid;
-
-                do {
-                    miniSids.add(sid);
-
-                    sid = nextNormalSid(sid);
-
-                } while (!miniSids.contains(sid) && sid < END_OF_CHAIN);
-
+                miniSids = chain(root.startSid);
             }
 
         }
@@ -442,6 +417,26 @@ public class SimpleOfficeCheck implements OfficeCheckable {
             } catch (IndexOutOfBoundsException e) {
                 throw new IOException("Sector id out of FAT: " + currentSid);
             }
+        }
+
+        /**
+         * 按照FAT读取从sid开始的扇区链, 到链尾或已读过的扇区为止
+         *
+         * @param sid 起始SID
+         * @return 链上的SID
+         * @throws IOException 异常
+         */
+        private List<Long> chain(long sid) throws IOException {
+            Set<Long> sids = new LinkedHashSet<Long>();
+
+            do {
+                sids.add(sid);
+
+                sid = nextNormalSid(sid);
+
+            } while (!sids.contains(sid) && sid < END_OF_CHAIN);
+
+            return new ArrayList<Long>(sids);
         }
 
         private long nextSid(long currentSid, boolean normal) throws IOException {
